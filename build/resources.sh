@@ -46,4 +46,5 @@ if [ ! -f "$target/stub-keystore.p12" ]; then
     -keystore "$target/stub-keystore.p12" -storepass "$password" -keypass "$password" 2>/dev/null
 fi
 # The APK that the update server publishes: this build's own resource APK.
+rm -f "$target"/stub-data/*.txt
 cp "$target/petcall.ap_" "$target/stub-data/petcall-android.apk"
