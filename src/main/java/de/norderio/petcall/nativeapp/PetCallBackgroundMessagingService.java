@@ -482,9 +482,9 @@ public final class PetCallBackgroundMessagingService extends Service {
         final JSONArray old = handledRingIds(store);
         final JSONArray updated = new JSONArray();
         updated.put(ringSessionId);
-        for (int index = old.length() - 1;
-            index >= 0 && updated.length() < MAX_HANDLED_RING_IDS;
-            index--) {
+        for (int index = 0;
+            index < old.length() && updated.length() < MAX_HANDLED_RING_IDS;
+            index++) {
             final String candidate = old.optString(index, "");
             if (validRingSessionId(candidate) && !ringSessionId.equals(candidate)) {
                 updated.put(candidate);
