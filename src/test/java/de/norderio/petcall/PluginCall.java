@@ -45,16 +45,21 @@ public final class PluginCall extends CallbackContext {
 
   /** Runs the main looper until the plugin answers (its network calls run on Cordova's pool). */
   public PluginCall await() throws InterruptedException {
-    long end = System.currentTimeMillis() + 20_000;
-    while (result == null && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
-    if (result == null) throw new AssertionError("no answer");
+    if (eventually(() -> result) == null) throw new AssertionError("no answer");
     return this;
   }
 
-  public boolean answered() { return result != null; }
+  /** Runs the main looper until the value is there (not null, not false), for up to 15 seconds. */
+  public static <T> T eventually(java.util.function.Supplier<T> value) throws InterruptedException {
+    T current = value.get();
+    for (long end = System.currentTimeMillis() + 15_000; (current == null || Boolean.FALSE.equals(current))
+        && System.currentTimeMillis() < end; current = value.get()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(5);
+    }
+    return current;
+  }
+
   public boolean ok() { return result.getStatus() == PluginResult.Status.OK.ordinal(); }
   public String message() {
     return result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();

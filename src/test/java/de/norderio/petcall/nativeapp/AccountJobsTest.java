@@ -47,14 +47,12 @@ public class AccountJobsTest {
   /** Waits for a file of the stub server's data folder to hold a line with the text. */
   static String awaitStubFile(String name, String text) throws Exception {
     Path file = Path.of("target/stub-data", name);
-    for (int tries = 0; tries < 200; tries++) {
-      if (Files.exists(file)) {
-        String content = Files.readString(file, StandardCharsets.UTF_8);
-        if (content.contains(text)) return content;
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError(name + " lacks " + text);
+    String content = PluginCall.eventually(() -> {
+      try { return Files.readString(file, StandardCharsets.UTF_8).contains(text) ? Files.readString(file, StandardCharsets.UTF_8) : null; }
+      catch (java.io.IOException missing) { return null; }
+    });
+    if (content == null) throw new AssertionError(name + " lacks " + text);
+    return content;
   }
 
   @Test public void loginStoresTheSessionAndAWrongPasswordGivesTheLoginMessage() throws Exception {
@@ -156,7 +154,6 @@ public class AccountJobsTest {
     prefs("petcall_diagnostics").edit().putBoolean("pending_crash", true).apply();
     start();
     awaitStubFile("system-errors.txt", "ANDROID_CRASH /android");
-    for (int tries = 0; tries < 100 && prefs("petcall_diagnostics").getBoolean("pending_crash", false); tries++) Thread.sleep(20);
-    assertFalse(prefs("petcall_diagnostics").getBoolean("pending_crash", false));
+    assertTrue(PluginCall.eventually(() -> !prefs("petcall_diagnostics").getBoolean("pending_crash", false)));
   }
 }

@@ -116,10 +116,7 @@ public class BackgroundDeliveryTest {
 
     StubServer.ring(FINDER_TEST, "ring_cancelled", new JSONObject().put("ringSessionId", ring));
     WebView page = (WebView) PluginCall.webView(app.get()).getView();
-    for (int tries = 0; tries < 400 && !String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("ring_cancelled"); tries++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    PluginCall.eventually(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("ring_cancelled"));
     assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"ringSessionId\":\"" + ring + "\""));
     assertNull(notifications().get("petcall-live-ring", 42001));
   }
@@ -142,8 +139,7 @@ public class BackgroundDeliveryTest {
         .putLong("background_delivery_expires_at", System.currentTimeMillis() + 200).apply();
     assertEquals("Die App-Verbindung ist abgelaufen. Bitte PetCall öffnen.",
         notifications().await(null, 42006).extras.getString(Notification.EXTRA_TEXT));
-    for (int tries = 0; tries < 200 && !shadowOf(service.get()).isStoppedBySelf(); tries++) Thread.sleep(10);
-    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    assertTrue(PluginCall.eventually(shadowOf(service.get())::isStoppedBySelf));
   }
 
   @Test public void stopRingKeepsDeliveryAndStopBackgroundEndsIt() throws Exception {
@@ -218,12 +214,9 @@ public class BackgroundDeliveryTest {
     int count() { return shadowOf(manager).size(); }
     void cancelAll() { manager.cancelAll(); }
     Notification await(String tag, int id) throws InterruptedException {
-      for (int tries = 0; tries < 1500 && get(tag, id) == null; tries++) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
-      }
-      assertNotNull("notification " + tag + "/" + id, get(tag, id));
-      return get(tag, id);
+      Notification notification = PluginCall.eventually(() -> get(tag, id));
+      assertNotNull("notification " + tag + "/" + id, notification);
+      return notification;
     }
   }
 }

@@ -2,7 +2,6 @@ package de.norderio.petcall.updates;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,13 +57,13 @@ public class UpdatesTest {
   @After public void restorePublishedApk() throws Exception { Files.write(PUBLISHED, published); }
 
   /** Android's archive parser, stood in: what it reads from the downloaded APK's manifest and signature. */
-  void parsesDownloadedApkAs(int versionCode) {
+  void parsesDownloadedApkAs(int versionCode, Signature signature) {
     PackageInfo archive = new PackageInfo();
     archive.packageName = "de.norderio.petcall";
     archive.setLongVersionCode(versionCode);
     archive.applicationInfo = new ApplicationInfo();
     archive.applicationInfo.minSdkVersion = 24;
-    archive.signatures = new Signature[] {SIGNATURE};
+    archive.signatures = new Signature[] {signature};
     for (String name : new String[] {"download.part", "update.apk"}) {
       shadowOf(application.getPackageManager()).setPackageArchiveInfo(
           new java.io.File(UpdateEngine.file(application).getParentFile(), name).getAbsolutePath(), archive);
@@ -93,12 +92,11 @@ public class UpdatesTest {
   @Test public void installAsksForUnknownSourcesThenOpensTheInstallerWithTheProviderUri() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     PluginCall.run(activity, "PetCallUpdates", "check");
-    parsesDownloadedApkAs(15);
+    parsesDownloadedApkAs(15, SIGNATURE);
 
     assertTrue(PluginCall.run(activity, "PetCallUpdates", "install").json().getBoolean("ready"));
-    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog dialog = PluginCall.eventually(ShadowAlertDialog::getLatestAlertDialog);
     assertTrue(Files.isRegularFile(UpdateEngine.file(application).toPath()));
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("PetCall-Update installieren", shadowOf(dialog).getTitle().toString());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -108,13 +106,7 @@ public class UpdatesTest {
 
     shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
     shadow.receiveResult(settings, Activity.RESULT_OK, null);
-    ShadowActivity.IntentForResult installer = null;
-    for (int tries = 0; tries < 500 && installer == null; tries++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-      installer = shadow.getNextStartedActivityForResult();
-    }
-    assertNotNull(installer);
+    ShadowActivity.IntentForResult installer = PluginCall.eventually(shadow::getNextStartedActivityForResult);
     assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.intent.getAction());
     assertEquals("content://de.norderio.petcall.updates/petcall_updates/update.apk", installer.intent.getDataString());
 
@@ -122,10 +114,14 @@ public class UpdatesTest {
     assertTrue(UpdateEngine.message.startsWith("Android-Installer geschlossen."));
   }
 
-  @Test public void aDownloadWhoseBytesDontMatchTheManifestIsRefused() throws Exception {
+  @Test public void aDownloadSignedByAnotherKeyOrWhoseBytesDontMatchIsRefused() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     PluginCall.run(activity, "PetCallUpdates", "check");
-    parsesDownloadedApkAs(15);
+    parsesDownloadedApkAs(15, new Signature("3082012230"));
+    assertEquals("Die APK gehört nicht zur installierten PetCall-App oder ihre Signatur ist ungültig.",
+        PluginCall.run(activity, "PetCallUpdates", "install").message());
+
+    parsesDownloadedApkAs(15, SIGNATURE);
     byte[] tampered = published.clone();
     tampered[tampered.length / 2] ^= 1;
     Files.write(PUBLISHED, tampered);
@@ -139,7 +135,7 @@ public class UpdatesTest {
   @Test public void theJobChecksAsJobSchedulerRunsIt() throws Exception {
     UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
     assertTrue(job.onStartJob(null));
-    for (int tries = 0; tries < 500 && !shadowOf(job).getIsJobFinished(); tries++) Thread.sleep(10);
+    PluginCall.eventually(shadowOf(job)::getIsJobFinished);
     assertEquals(15, UpdateEngine.manifest(application).getLong("versionCode"));
   }
 
