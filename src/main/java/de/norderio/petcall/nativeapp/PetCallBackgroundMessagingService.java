@@ -196,6 +196,7 @@ public final class PetCallBackgroundMessagingService extends Service {
         // A bad configuration stops delivery but keeps the credentials already stored.
         if (configured && !storeConfiguration(intent)) {
             Log.w(TAG, "Rejected invalid background-delivery configuration");
+            enterForegroundBeforeStop();
             stopDelivery(false);
             return START_NOT_STICKY;
         }
@@ -203,6 +204,7 @@ public final class PetCallBackgroundMessagingService extends Service {
         // reconnect.
         if (!hasStoredConfiguration(this)) {
             notifyAttention("Der PetCall-Empfang ist nicht verbunden. Bitte öffne PetCall.");
+            enterForegroundBeforeStop();
             stopDelivery(true);
             return START_NOT_STICKY;
         }
@@ -224,6 +226,18 @@ public final class PetCallBackgroundMessagingService extends Service {
         scheduleWorkerWatchdog();
         scheduleServiceRestart();
         return START_STICKY;
+    }
+
+    /**
+     * A start through startForegroundService must enter the foreground even when it only stops,
+     * or the system crashes the app.
+     */
+    private void enterForegroundBeforeStop() {
+        try {
+            startForeground(NOTIFICATION_ID_BACKGROUND, backgroundNotification());
+        } catch (RuntimeException ignored) {
+            // Not allowed now; the stop below goes ahead.
+        }
     }
 
     private boolean storeConfiguration(Intent intent) {
@@ -553,7 +567,7 @@ public final class PetCallBackgroundMessagingService extends Service {
             1_000L,
             Math.min(fallbackDuration, event.optLong("expiresInMs", fallbackDuration))
         );
-        final String ringSessionId = bounded(event.optString("ringSessionId", ""), 80);
+        final String ringSessionId = bounded(event.optString("ringSessionId", ""), 180);
         // Test events always show, even while the visible app owns that ring.
         if (!testEvent && portalHandlesRing(ringSessionId)) {
             stopAudibleRing();
@@ -695,7 +709,7 @@ public final class PetCallBackgroundMessagingService extends Service {
         final NotificationManager manager =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancel("petcall-live-ring", NOTIFICATION_ID_RING);
-        final String ringSessionId = bounded(event.optString("ringSessionId", ""), 80);
+        final String ringSessionId = bounded(event.optString("ringSessionId", ""), 180);
         PetCallNativePlugin.dispatchRingCancelled(ringSessionId);
         Log.i(TAG, "Forwarded ring cancellation to visible companion, ring=" + ringSessionId);
     }
@@ -812,6 +826,11 @@ public final class PetCallBackgroundMessagingService extends Service {
     }
 
     private void stopAudibleRing() {
+        // The ringtone handle belongs to the main thread; worker threads hand the stop to it.
+        if (Looper.myLooper() != ringtoneHandler.getLooper()) {
+            ringtoneHandler.post(this::stopAudibleRing);
+            return;
+        }
         // Removes every callback on this handler, including a start that is posted but has not run
         // yet.
         ringtoneHandler.removeCallbacksAndMessages(null);

@@ -137,8 +137,10 @@ public class PetCallNativePlugin extends CordovaPlugin {
         JSONObject event = new JSONObject();
         event.put("type", "ring_cancelled");
         event.put("ringSessionId", ringId);
-        if (notificationBridgeReady) dispatchNativeEvent(event);
-        else pendingNativeEvent = event;
+        synchronized (this) {
+          if (notificationBridgeReady) dispatchNativeEvent(event);
+          else pendingNativeEvent = event;
+        }
       } catch (Exception ignored) {}
     });
   }
@@ -190,9 +192,12 @@ public class PetCallNativePlugin extends CordovaPlugin {
       if ("notificationReady".equals(action)) {
         // After this, events go straight to the web view. The call returns at most one held event,
         // or an empty object when none is waiting.
-        notificationBridgeReady = true;
-        JSONObject event = pendingNativeEvent;
-        pendingNativeEvent = null;
+        JSONObject event;
+        synchronized (this) {
+          notificationBridgeReady = true;
+          event = pendingNativeEvent;
+          pendingNativeEvent = null;
+        }
         callback.success(event == null ? new JSONObject() : event);
         return true;
       }
@@ -343,7 +348,7 @@ public class PetCallNativePlugin extends CordovaPlugin {
       if (activeRingtone == null) throw new Exception("Klingelton nicht verfügbar.");
       activeRingtone.play();
       // The test plays for at most 4 s.
-      new Handler().postDelayed(() -> { if (activeRingtone != null && activeRingtone.isPlaying()) activeRingtone.stop(); }, 4_000L);
+      new Handler(Looper.getMainLooper()).postDelayed(() -> { if (activeRingtone != null && activeRingtone.isPlaying()) activeRingtone.stop(); }, 4_000L);
       callback.success();
     } catch (Exception error) { callback.error(error.getMessage()); }
   }
@@ -717,8 +722,10 @@ public class PetCallNativePlugin extends CordovaPlugin {
       prepareIncomingWindow();
       // The ringtone plays here only on API 31+.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) playRingtoneFromEvent();
-      if (notificationBridgeReady) dispatchNativeEvent(event);
-      else pendingNativeEvent = event;
+      synchronized (this) {
+        if (notificationBridgeReady) dispatchNativeEvent(event);
+        else pendingNativeEvent = event;
+      }
       return true;
     } catch (Exception ignored) {
       return false;

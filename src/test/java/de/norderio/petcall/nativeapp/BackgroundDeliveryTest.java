@@ -135,11 +135,19 @@ public class BackgroundDeliveryTest {
 
     notifications().cancelAll();
     startService();
+    AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+    Intent restartAlarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
     application.getSharedPreferences("petcall_native_companion", Context.MODE_PRIVATE).edit()
         .putLong("background_delivery_expires_at", System.currentTimeMillis() + 200).apply();
     assertEquals("Die App-Verbindung ist abgelaufen. Bitte PetCall öffnen.",
         notifications().await(null, 42006).extras.getString(Notification.EXTRA_TEXT));
     assertTrue(PluginCall.eventually(shadowOf(service.get())::isStoppedBySelf));
+
+    // The restart alarm fires after the credentials expired: its foreground start enters the foreground before stopping.
+    service.destroy();
+    service = Robolectric.buildService(PetCallBackgroundMessagingService.class, restartAlarm).create().startCommand(0, 1);
+    assertEquals(42005, shadowOf(service.get()).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
 
   @Test public void stopRingKeepsDeliveryAndStopBackgroundEndsIt() throws Exception {

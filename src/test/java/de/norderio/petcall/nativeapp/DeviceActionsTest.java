@@ -92,6 +92,14 @@ public class DeviceActionsTest {
     assertEquals("Klingelton nicht verfügbar.", PluginCall.run(activity, "PetCallNative", "testRingtone").message());
     installRingtone(activity);
     assertTrue(PluginCall.run(activity, "PetCallNative", "testRingtone").ok());
+    // The page's calls may arrive on a thread with no looper.
+    PluginCall[] fromBridge = new PluginCall[1];
+    Thread bridge = new Thread(() -> {
+      try { fromBridge[0] = PluginCall.start(activity, "PetCallNative", "testRingtone"); } catch (Exception error) { throw new AssertionError(error); }
+    });
+    bridge.start();
+    bridge.join();
+    assertTrue(fromBridge[0].await().ok());
 
     shadowOf(activity.getApplication()).clearStartedServices();
     assertTrue(PluginCall.run(activity, "PetCallNative", "stopRingtone").ok());
