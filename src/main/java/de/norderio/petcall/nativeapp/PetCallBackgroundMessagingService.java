@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -1065,7 +1066,7 @@ public final class PetCallBackgroundMessagingService extends Service {
         final Uri systemDefault = RingtoneManager.getDefaultUri(
             RingtoneManager.TYPE_RINGTONE
         );
-        return systemDefault == null ? SettingsFallback.DEFAULT_RINGTONE : systemDefault;
+        return systemDefault == null ? Settings.System.DEFAULT_RINGTONE_URI : systemDefault;
     }
 
     private AudioAttributes ringtoneAudioAttributes() {
@@ -1211,10 +1212,5 @@ public final class PetCallBackgroundMessagingService extends Service {
     public IBinder onBind(Intent intent) {
         // This service is only started, never bound.
         return null;
-    }
-
-    // Used when the system reports no default ringtone.
-    private static final class SettingsFallback {
-        private static final Uri DEFAULT_RINGTONE = Uri.parse("content://settings/system/ringtone");
     }
 }
