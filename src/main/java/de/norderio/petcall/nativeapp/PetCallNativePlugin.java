@@ -1,5 +1,6 @@
 package de.norderio.petcall.nativeapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
@@ -301,7 +302,7 @@ public class PetCallNativePlugin extends CordovaPlugin {
     };
     activity.runOnUiThread(() -> {
       KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26 && keyguardManager != null && keyguardManager.isKeyguardLocked()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyguardManager != null && keyguardManager.isKeyguardLocked()) {
         keyguardManager.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() {
           @Override public void onDismissSucceeded() { openBrowser.run(); }
           @Override public void onDismissCancelled() { callback.error("Bitte entsperre dein Handy, um den Anruf anzunehmen."); }
@@ -655,13 +656,13 @@ public class PetCallNativePlugin extends CordovaPlugin {
 
   private void ensureNotificationPermission(CallbackContext callback) {
     // Below API 33 notifications need no runtime permission.
-    if (Build.VERSION.SDK_INT < 33
-      || cordova.getActivity().checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+      || cordova.getActivity().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
       callback.success();
       return;
     }
     notificationPermissionCallback = callback;
-    cordova.requestPermission(this, NOTIFICATION_PERMISSION_REQUEST, "android.permission.POST_NOTIFICATIONS");
+    cordova.requestPermission(this, NOTIFICATION_PERMISSION_REQUEST, Manifest.permission.POST_NOTIFICATIONS);
   }
 
   @Override

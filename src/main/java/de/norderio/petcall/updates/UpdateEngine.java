@@ -65,7 +65,7 @@ final class UpdateEngine {
   }
   @SuppressWarnings("deprecation") static long code(PackageInfo info) {
     // getLongVersionCode exists only from API 28. Older releases only have the int versionCode.
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
   static org.json.JSONObject manifest(Context context) {
     // A missing or unparsable stored manifest yields an empty object, whose optLong("versionCode")
@@ -179,10 +179,10 @@ final class UpdateEngine {
     // notice is retried on the next check.
     if (prefs(context).getLong("notifiedCode", 0) == update.getLong("versionCode")) return;
     // From API 33 posting requires the runtime POST_NOTIFICATIONS grant.
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (!manager.areNotificationsEnabled()) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(new android.app.NotificationChannel(CHANNEL, "Verfügbare App-Updates", NotificationManager.IMPORTANCE_LOW));
       // The user may have switched the channel off. Recreating the channel does not override that
       // importance.
@@ -192,7 +192,7 @@ final class UpdateEngine {
     // PendingIntents need FLAG_IMMUTABLE or FLAG_MUTABLE from API 31.
     PendingIntent target = PendingIntent.getActivity(context, NOTICE_ID, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
     Notification notice = builder.setSmallIcon(context.getResources().getIdentifier("ic_stat_petcall", "drawable", context.getPackageName()))
         .setContentTitle((admin(context) ? "PetCall Admin" : "PetCall") + " " + update.getString("versionName") + " verfügbar")

@@ -77,7 +77,7 @@ public class UpdatePlugin extends CordovaPlugin {
     if (!foreground || cordova.getActivity().isFinishing()) return;
     // From API 26 on, installing needs a per-app permission; older versions go straight to the
     // installer.
-    if (Build.VERSION.SDK_INT >= 26 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
         !cordova.getContext().getPackageManager().canRequestPackageInstalls()) {
       new AlertDialog.Builder(cordova.getActivity())
           .setTitle("PetCall-Update installieren")
@@ -116,7 +116,7 @@ public class UpdatePlugin extends CordovaPlugin {
     if (requestCode == SOURCES) {
       // Taken and cleared at once so a later result cannot reuse the same file.
       File apk = pending; pending = null;
-      if (apk != null && Build.VERSION.SDK_INT >= 26 &&
+      if (apk != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
           cordova.getContext().getPackageManager().canRequestPackageInstalls()) {
         // Set here so offerInstaller does not return early if this result arrives before onResume.
         foreground = true;
