@@ -15,7 +15,7 @@ public final class PetCallBootReceiver extends BroadcastReceiver {
     if (!PetCallBackgroundMessagingService.hasStoredConfiguration(context)) return;
 
     Intent restart = new Intent(context, PetCallBackgroundMessagingService.class);
-    restart.setAction("de.norderio.petcall.nativeapp.RESTART_BACKGROUND");
+    restart.setAction(PetCallBackgroundMessagingService.ACTION_RESTART);
     try {
       // Android 8+ requires startForegroundService for this start. A refused start is only logged,
       // so a boot broadcast never crashes the receiver.

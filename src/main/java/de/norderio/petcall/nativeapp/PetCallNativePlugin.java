@@ -418,7 +418,7 @@ public class PetCallNativePlugin extends CordovaPlugin {
   private void stopRingtone() {
     if (activeRingtone != null && activeRingtone.isPlaying()) activeRingtone.stop();
     Intent service = new Intent(cordova.getActivity(), PetCallBackgroundMessagingService.class);
-    service.setAction("de.norderio.petcall.nativeapp.STOP_RING");
+    service.setAction(PetCallBackgroundMessagingService.ACTION_STOP_RING);
     // The service is also asked to stop its ring. A refused service start is ignored.
     try { cordova.getActivity().startService(service); } catch (RuntimeException ignored) {}
   }
@@ -606,12 +606,11 @@ public class PetCallNativePlugin extends CordovaPlugin {
     Activity activity = cordova.getActivity();
     if (activity == null) return;
     Intent service = new Intent(activity, PetCallBackgroundMessagingService.class);
-    service.setAction("de.norderio.petcall.nativeapp.CONFIGURE_BACKGROUND");
-    // This repeats API + "/events/next" from pollNativeEvent, so change both together.
-    service.putExtra("eventUrl", "https://companion.example/api/native/events/next");
-    service.putExtra("token", bearer);
+    service.setAction(PetCallBackgroundMessagingService.ACTION_CONFIGURE);
+    service.putExtra(PetCallBackgroundMessagingService.EXTRA_EVENT_URL, API + "/events/next");
+    service.putExtra(PetCallBackgroundMessagingService.EXTRA_TOKEN, bearer);
     // The stored expiry is passed as 0 when none is stored.
-    service.putExtra("expiresAt", prefs().getLong(TOKEN_EXPIRES_AT, 0L));
+    service.putExtra(PetCallBackgroundMessagingService.EXTRA_EXPIRES_AT, prefs().getLong(TOKEN_EXPIRES_AT, 0L));
     try {
       // API 26+ requires startForegroundService. Start failures are swallowed, so callers get no
       // signal.
@@ -625,7 +624,7 @@ public class PetCallNativePlugin extends CordovaPlugin {
     Activity activity = cordova.getActivity();
     if (activity == null || !PetCallBackgroundMessagingService.hasStoredConfiguration(activity)) return;
     Intent service = new Intent(activity, PetCallBackgroundMessagingService.class);
-    service.setAction("de.norderio.petcall.nativeapp.RESTART_BACKGROUND");
+    service.setAction(PetCallBackgroundMessagingService.ACTION_RESTART);
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(service);
       else activity.startService(service);
@@ -642,12 +641,12 @@ public class PetCallNativePlugin extends CordovaPlugin {
     if (clearStored) {
       context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         .edit()
-        .remove("background_delivery_enabled")
-        .remove("background_delivery_event_url")
-        .remove("background_delivery_token")
-        .remove("background_delivery_expires_at")
-        .remove("background_delivery_last_event_id")
-        .remove("background_delivery_handled_ring_ids")
+        .remove(PetCallBackgroundMessagingService.KEY_BACKGROUND_ENABLED)
+        .remove(PetCallBackgroundMessagingService.KEY_BACKGROUND_EVENT_URL)
+        .remove(PetCallBackgroundMessagingService.KEY_BACKGROUND_TOKEN)
+        .remove(PetCallBackgroundMessagingService.KEY_BACKGROUND_EXPIRES_AT)
+        .remove(PetCallBackgroundMessagingService.KEY_LAST_EVENT_ID)
+        .remove(PetCallBackgroundMessagingService.KEY_HANDLED_RING_IDS)
         .apply();
     }
     Intent service = new Intent(context, PetCallBackgroundMessagingService.class);
@@ -761,8 +760,8 @@ public class PetCallNativePlugin extends CordovaPlugin {
     NotificationManager notificationManager =
       (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
     // Each notification is cancelled by its tag and id pair.
-    notificationManager.cancel("petcall-live-ring", 42001);
-    notificationManager.cancel("petcall-test-ring", 42002);
+    notificationManager.cancel("petcall-live-ring", PetCallBackgroundMessagingService.NOTIFICATION_ID_RING);
+    notificationManager.cancel("petcall-test-ring", PetCallBackgroundMessagingService.NOTIFICATION_ID_TEST);
   }
 
   @Override

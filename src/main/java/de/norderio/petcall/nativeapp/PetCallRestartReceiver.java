@@ -19,7 +19,7 @@ public final class PetCallRestartReceiver extends BroadcastReceiver {
       return;
     }
     Intent service = new Intent(context, PetCallBackgroundMessagingService.class);
-    service.setAction("de.norderio.petcall.nativeapp.RESTART_BACKGROUND");
+    service.setAction(PetCallBackgroundMessagingService.ACTION_RESTART);
     try {
       // From API 26 a background start must use startForegroundService. The catch below absorbs
       // the cases where Android refuses the start.
