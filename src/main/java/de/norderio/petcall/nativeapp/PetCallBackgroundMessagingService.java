@@ -419,8 +419,8 @@ public final class PetCallBackgroundMessagingService extends Service {
         }
         final boolean acknowledge = TOKEN_PATTERN.matcher(receipt).matches();
         final String type = event.optString("type", "");
-        final String deliveryToken = eventId + ":" + type;
-        if (!deliveryToken.equals(store.getString(KEY_LAST_EVENT_ID, ""))) {
+        final String deliveryKey = eventId + ":" + type;
+        if (!deliveryKey.equals(store.getString(KEY_LAST_EVENT_ID, ""))) {
             if ("ring_cancelled".equals(type)) {
                 cancelRingEvent(event);
             } else {
@@ -447,7 +447,7 @@ public final class PetCallBackgroundMessagingService extends Service {
             // This is a synchronous commit, written before the acknowledgement. If the ack fails
             // and the server sends the event again, it is recognised as already handled and is
             // only acknowledged.
-            store.edit().putString(KEY_LAST_EVENT_ID, deliveryToken).commit();
+            store.edit().putString(KEY_LAST_EVENT_ID, deliveryKey).commit();
         }
         if (acknowledge) {
             acknowledgeEvent(eventUrl, token, eventId, receipt);
@@ -580,7 +580,7 @@ public final class PetCallBackgroundMessagingService extends Service {
             Log.i(TAG, "Native overlay suppressed while the browser owns the active ring");
             return;
         }
-        final String deviceScope = bounded(event.optString("doorName", ""), 100);
+        final String doorName = bounded(event.optString("doorName", ""), 100);
         String title = bounded(event.optString("title", ""), 120);
         String text = bounded(event.optString("body", ""), 300);
         // Test events are launched with type "test" and unknown types with "ring". Audio, video,
@@ -627,7 +627,7 @@ public final class PetCallBackgroundMessagingService extends Service {
                 title = "PetCall-Benachrichtigung";
             }
             if (text.isEmpty()) {
-                text = deviceScope.isEmpty() ? "PetCall jetzt öffnen" : deviceScope;
+                text = doorName.isEmpty() ? "PetCall jetzt öffnen" : doorName;
             }
             notificationType = "ring";
         }

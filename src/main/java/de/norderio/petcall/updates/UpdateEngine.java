@@ -262,9 +262,9 @@ final class UpdateEngine {
         String gateway = sms.getString("gateway_token", "");
         // The gateway token takes precedence over the login token. The gateway id header is sent
         // only with the gateway token.
-        String admin = gateway.isEmpty() ? sms.getString("token", "") : gateway;
-        if (admin.isEmpty()) throw new Exception("Bitte zuerst in PetCall Admin anmelden, um das private Update zu laden.");
-        http.setRequestProperty("Authorization", "Bearer " + admin);
+        String adminToken = gateway.isEmpty() ? sms.getString("token", "") : gateway;
+        if (adminToken.isEmpty()) throw new Exception("Bitte zuerst in PetCall Admin anmelden, um das private Update zu laden.");
+        http.setRequestProperty("Authorization", "Bearer " + adminToken);
         if (!gateway.isEmpty()) http.setRequestProperty("X-PetCall-Gateway-Id", sms.getString("gateway_id", ""));
       }
       int status = http.getResponseCode();
