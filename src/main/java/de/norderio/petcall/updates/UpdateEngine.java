@@ -152,7 +152,7 @@ final class UpdateEngine {
       http = connection(ROOT + "/api/app-updates/" + channel(context));
       if (http.getResponseCode() != 200) throw new Exception("Update-Prüfung momentan nicht erreichbar. Bitte später erneut versuchen.");
       java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
-      try (java.io.InputStream input = http.getInputStream()) {
+      try (InputStream input = http.getInputStream()) {
         byte[] buffer = new byte[4096]; int read;
         while ((read = input.read(buffer)) != -1) {
           // Responses are capped at 16 KiB. The size is tested after each write, so up to one
@@ -186,7 +186,7 @@ final class UpdateEngine {
       manager.createNotificationChannel(new android.app.NotificationChannel(CHANNEL, "Verfügbare App-Updates", NotificationManager.IMPORTANCE_LOW));
       // The user may have switched the channel off. Recreating the channel does not override that
       // importance.
-      if (manager.getNotificationChannel(CHANNEL).getImportance() == android.app.NotificationManager.IMPORTANCE_NONE) return;
+      if (manager.getNotificationChannel(CHANNEL).getImportance() == NotificationManager.IMPORTANCE_NONE) return;
     }
     Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     // PendingIntents need FLAG_IMMUTABLE or FLAG_MUTABLE from API 31.
@@ -258,7 +258,7 @@ final class UpdateEngine {
       }
       result.getParentFile().mkdirs(); http = connection(update.getString("downloadUrl"));
       if (admin(context)) {
-        android.content.SharedPreferences sms = context.getSharedPreferences("petcall_sms_gateway", Context.MODE_PRIVATE);
+        SharedPreferences sms = context.getSharedPreferences("petcall_sms_gateway", Context.MODE_PRIVATE);
         String gateway = sms.getString("gateway_token", "");
         // The gateway token takes precedence over the login token. The gateway id header is sent
         // only with the gateway token.
