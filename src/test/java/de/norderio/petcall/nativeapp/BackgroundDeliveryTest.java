@@ -130,7 +130,7 @@ public class BackgroundDeliveryTest {
     service = Robolectric.buildService(PetCallBackgroundMessagingService.class, configure).create().startCommand(0, 1);
     assertEquals("Die App-Verbindung muss erneuert werden. Bitte PetCall öffnen.",
         notifications().await(null, 42006).extras.getString(Notification.EXTRA_TEXT));
-    assertFalse(PetCallBackgroundMessagingService.hasStoredConfiguration(application));
+    assertTrue(PluginCall.eventually(() -> !PetCallBackgroundMessagingService.hasStoredConfiguration(application)));
     service.destroy();
 
     notifications().cancelAll();
